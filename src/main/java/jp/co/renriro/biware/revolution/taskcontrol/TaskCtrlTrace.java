@@ -7,7 +7,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -99,9 +98,9 @@ public class TaskCtrlTrace {
 					Date date = new Date();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					String dateToday = dateFormat.format(date);
-					// There is one file per day, named like yyyy-MM-dd.Log and joined with a
-					// backslash.
-					strTraceFileName = tracePath + folderName + "\\" + dateToday + ".Log";
+					// There is one file per day, named like yyyy-MM-dd.Log and joined with the
+					// path separator.
+					strTraceFileName = tracePath + folderName + File.separator + dateToday + ".Log";
 
 					// Opening in append mode creates today's file before cleanup runs, and keeps
 					// earlier lines.
@@ -158,7 +157,7 @@ public class TaskCtrlTrace {
 		try{
 			// Formatting and reparsing drops the time of day, so the cutoff is midnight 30 days
 			// back. If parsing fails, the cutoff keeps the current time.
-			Date dfdate = DateFormat.getDateInstance().parse(today);
+			Date dfdate = sdf1.parse(today);
 			duedate.setTime(dfdate);
 		}catch(ParseException ex){
 			System.out.println(ex.toString());
@@ -182,7 +181,7 @@ public class TaskCtrlTrace {
 				// name fails to parse and ends the scan with false.
 				strfileTime = strfileTime.substring(strfileTime.length()-10);
 				strfileTime = strfileTime.replace("-","/");
-				Date dfileTime = DateFormat.getDateInstance().parse(strfileTime);
+				Date dfileTime = sdf1.parse(strfileTime);
 				// Date型変数の大小評価を行う。 負の値の場合は経過している。
 				int diff = dfileTime.compareTo(dDuedate);
 
