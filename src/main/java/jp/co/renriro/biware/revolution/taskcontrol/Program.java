@@ -1,7 +1,7 @@
 package jp.co.renriro.biware.revolution.taskcontrol;
 
-import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -233,12 +233,10 @@ public class Program {
 	 * @return 設定ファイルの読み込みに成功した場合に「true」、失敗した場合に「false」
 	 */
 	private static boolean readXmlFile(HashMap<String, String> properties) {
-		// The settings file name is appended directly to the class-path root path that the context
-		// loader resolves for the empty resource name.
-		String classpath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
-		classpath += TASKCTRL_XML;
-		File settingFilePath = new File(classpath);
-		if (settingFilePath.exists()) {
+		// The settings file is looked up by the context loader as a resource at the class-path root,
+		// in a folder or in an archive.
+		URL settingFileUrl = Thread.currentThread().getContextClassLoader().getResource(TASKCTRL_XML);
+		if (settingFileUrl != null) {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// 外部エンティティ・外部DTDを読み込まない
@@ -250,7 +248,7 @@ public class Program {
 				Document document;
 
 				builder = factory.newDocumentBuilder();
-				document = builder.parse(settingFilePath);
+				document = builder.parse(settingFileUrl.toString());
 				/* ルート要素の取得 */
 				Element element = document.getDocumentElement();
 				// Only the root element is stored, as name to text. For example,

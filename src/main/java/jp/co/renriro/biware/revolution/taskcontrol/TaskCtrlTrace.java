@@ -124,7 +124,7 @@ public class TaskCtrlTrace {
 						// Closing the PrintWriter also closes the underlying FileWriter.
 						printwriter.close();
 					} catch (Exception ex) {
-
+						ediTraceTextWriter.close();
 						System.out.println("トレースメッセージの出力に失敗しました。");
 					}
 				}
@@ -145,10 +145,9 @@ public class TaskCtrlTrace {
 		String today = "";
 		Calendar duedate = Calendar.getInstance();
 		String strfileTime = "";
-		// The folder scanned here is taskCtrlTrace under the working directory.
-		File file = new File("TaskCtrl.exe");
-		String path = file.getAbsolutePath();
-		path = path.replace("TaskCtrl.exe", "taskCtrlTrace");
+		// The folder scanned here is the one writeLine writes to, beside the class-path entry.
+		String path = System.getProperty("java.class.path");
+		path = path.substring(0, path.lastIndexOf(File.separator) + 1) + folderName;
 
 		/* システム日付を取得 */
 		Date date = new Date();

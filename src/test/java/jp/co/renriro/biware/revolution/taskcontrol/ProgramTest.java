@@ -115,14 +115,15 @@ public class ProgramTest {
 	}
 
 	/**
-	 * target/classesを新しいフォルダに写し、サーバを指すtaskctrl.xmlを置いて、READMEと同じくProgramを起動します。
+	 * target/classesを空白を含む名前の新しいフォルダに写し、サーバを指すtaskctrl.xmlを置いて、READMEと同じくProgramを起動します。
 	 * @param serverPort taskctrl.xmlに書くポート
 	 * @param args Programの引数
 	 * @return 終了コード（符号付き）
 	 * @throws Exception 起動に失敗した場合
 	 */
 	private int run(int serverPort, String... args) throws Exception {
-		this.work = folder.newFolder();
+		this.work = new File(folder.newFolder(), "task ctrl");
+		this.work.mkdir();
 		Path source = Paths.get("classes");
 		Path classes = this.work.toPath().resolve("classes");
 		try (Stream<Path> paths = Files.walk(source)) {

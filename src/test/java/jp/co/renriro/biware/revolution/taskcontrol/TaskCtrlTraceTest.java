@@ -14,9 +14,10 @@ import org.junit.Test;
  */
 public class TaskCtrlTraceTest {
 
-	/** 作業フォルダのtaskCtrlTraceから30日より前の.Logだけを削除する */
+	/** クラスパスの横のtaskCtrlTraceから30日より前の.Logだけを削除する */
 	@Test
 	public void deletesOnlyFilesOlderThanThirtyDays() throws Exception {
+		System.setProperty("java.class.path", new File("taskctrl.jar").getAbsolutePath());
 		File folder = new File("taskCtrlTrace");
 		folder.mkdir();
 		File old = new File(folder, daysAgo(40) + ".Log");
