@@ -79,8 +79,8 @@ public class Program {
 		}
 
 		Rest restPost = null;
-		// This evaluates to -1. Both run branches below overwrite it, and every other path exits.
-		int resultCode = ResultCode.TASKCTRL_ERR_START - 1;
+		// Both run branches below overwrite it, and every other path exits.
+		int resultCode = ResultCode.TASKCTRL_ERR_ARG;
 
 		restPost = new Rest(serverNameAndPort, DEFAULT_TENANTALIAS);
 		if (cmdline.isWorkflow()) {
@@ -92,8 +92,7 @@ public class Program {
 											cmdline.partnerAlias(),
 											cmdline.bizAlias(),
 											cmdline.parameter());
-				int recode = restPost.returnCode();
-				if (recode == 0) {
+				if (restPost.returnCode() == ResultCode.TASKCTRL_ERR_START) {
 					break;
 				}
 				try {
@@ -110,8 +109,7 @@ public class Program {
 			System.out.print("scheduleRun Start");
 			for (int i = 0; i < 10; i++) {
 				jobID = restPost.scheduleRun(cmdline.scheduleAlias());
-				int recode = restPost.returnCode();
-				if (recode == 0) {
+				if (restPost.returnCode() == ResultCode.TASKCTRL_ERR_START) {
 					break;
 				}
 				try {
@@ -134,7 +132,7 @@ public class Program {
 		}
 
 		int postResult = restPost.returnCode();
-		if (postResult == 0) {
+		if (postResult == ResultCode.TASKCTRL_ERR_START) {
 			Rest restGet = new Rest(serverNameAndPort, DEFAULT_TENANTALIAS);
 			if (!cmdline.isAsync()) {
 				System.out.print("getReturnCode Start...");
@@ -164,7 +162,7 @@ public class Program {
 			mTrace = new TaskCtrlTrace("taskCtrlTrace");
 		}
 
-		if (postResult != 0) {
+		if (postResult != ResultCode.TASKCTRL_ERR_START) {
 			// Known post errors exit with their own code. Any other nonzero code exits with -11.
 			if (postResult == ResultCode.TASKCTRL_ERR_WEBSERVICE_NOSCHEDULE) {
 				printResultCode(resultcode, postResult);
@@ -194,7 +192,7 @@ public class Program {
 			System.exit(ResultCode.TASKCTRL_ERR_WEBSERVICE_RC);
 		}
 
-		if (postResult != 0) {
+		if (postResult != ResultCode.TASKCTRL_ERR_START) {
 			try {
 				printError(restPost, postResult, resultcode);
 				System.exit(postResult);
