@@ -82,17 +82,17 @@ public class TaskCtrlTrace {
 			if (isfirst == false){
 				return;
 			}
-			String strTraceFolder = "";
+			String strClassPath = "";
 			if (isFolder){
 
 				// The trace folder sits beside the last path separator of the class-path string.
 				// For example, "C:\app\taskctrl.jar" gives "C:\app\taskCtrlTrace".
-				strTraceFolder = System.getProperty("java.class.path");
-				String tracePath = strTraceFolder.substring(0, strTraceFolder.lastIndexOf(File.separator) + 1);
+				strClassPath = System.getProperty("java.class.path");
+				String tracePath = strClassPath.substring(0, strClassPath.lastIndexOf(File.separator) + 1);
 
-				File newdirectory = new File(tracePath + folderName);
+				File traceFolder = new File(tracePath + folderName);
 
-				if (newdirectory.exists() || newdirectory.mkdir())
+				if (traceFolder.exists() || traceFolder.mkdir())
 				{
 					String strTraceFileName = "";
 					Date date = new Date();
@@ -166,16 +166,16 @@ public class TaskCtrlTrace {
 		duedate.add(Calendar.DATE, C_DEFAULTMAX);
 		Date dDuedate = duedate.getTime();
 
-		File newfile = new File(path);
+		File traceFolder = new File(path);
 		// If the folder is missing, listFiles yields null. The loop then throws, and the method
 		// returns false.
-		File[] logFiles = newfile.listFiles(getFileExtensionFilter(".Log"));
+		File[] logFiles = traceFolder.listFiles(getFileExtensionFilter(".Log"));
 
 		try {
 			for (int i = 0; i < logFiles.length; i++)
 			{
-				File files = logFiles[i];
-				strfileTime = files.toString().replace(".Log","");
+				File logFile = logFiles[i];
+				strfileTime = logFile.toString().replace(".Log","");
 				// The last 10 characters, without ".Log", are the yyyy-MM-dd date. Any other .Log
 				// name fails to parse and ends the scan with false.
 				strfileTime = strfileTime.substring(strfileTime.length()-10);
@@ -186,10 +186,8 @@ public class TaskCtrlTrace {
 
 				// 削除日付より前の場合削除する
 				if (diff < 0){
-					File deletefile = new File(files.getPath());
-
 					// 失敗した場合falseをreturnする。
-					if (!deletefile.delete()) {
+					if (!logFile.delete()) {
 						// The first failed delete stops the scan, and later files are left
 						// unchecked.
 						return false;
@@ -209,12 +207,10 @@ public class TaskCtrlTrace {
 	 * @return ファイル名フィルタ
 	 */
 	public static FilenameFilter getFileExtensionFilter(String value) {
-		final String extension = value;
 		return new FilenameFilter() {
 			@Override
 			public boolean accept(File file, String name) {
-				boolean result = name.endsWith(extension);
-				return result;
+				return name.endsWith(value);
 			}
 		};
 	}
