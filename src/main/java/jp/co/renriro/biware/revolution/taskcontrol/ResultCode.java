@@ -83,7 +83,6 @@ public class ResultCode {
 	public String getResultString(int iResultCode) {
 		// getResultString returns null for any code not registered here.
 		String sResultCode = String.valueOf(iResultCode);
-		String result = this.hmResultCode.get(sResultCode);
-		return result;
+		return this.hmResultCode.get(sResultCode);
 	}
 }
