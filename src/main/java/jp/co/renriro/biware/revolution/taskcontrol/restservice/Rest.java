@@ -27,7 +27,7 @@ public class Rest {
 	private String baseUrl;
 
 	/** 直前の要求の戻り値 */
-	private int returnCode = 0;
+	private int returnCode = ResultCode.TASKCTRL_ERR_START;
 
 	/** 直前の要求でこちら側に起きたエラーのメッセージ */
 	private String message = "";
@@ -121,7 +121,7 @@ public class Rest {
 	 * @return 応答のルート要素（失敗した場合はnull）
 	 */
 	private Element request(String path, String body, int notFoundCode) {
-		this.returnCode = 0;
+		this.returnCode = ResultCode.TASKCTRL_ERR_START;
 		this.message = "";
 		this.returnMessage = "";
 		try {
